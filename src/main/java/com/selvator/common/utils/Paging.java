@@ -93,6 +93,7 @@ public abstract class Paging {
 
         if (url.indexOf("?") > -1) {
             url += "&page=" + page;
+            url = Utils.replace(url, "&&", "&");
             url = Utils.replace(url, "?&", "?");
             return url;
         }
