@@ -66,9 +66,9 @@ public class ChaipayService {
 	}
 	
 	/**
-	 * Sends param as a form-encoded body and returns the parsed JSON object with the HTTP status
-	 * added. Any exception, including a body that is not a JSON object, is logged and yields null,
-	 * so callers must check for null.
+	 * Sends param form-encoded, as the body of a POST or as the query string of a GET, and returns
+	 * the parsed JSON object with the HTTP status added. Any exception, including a body that is
+	 * not a JSON object, is logged and yields null, so callers must check for null.
 	 */
 	public JSONObject getResult (String url, String param, String methodType, String orderid) {
 		JSONObject res = null;
@@ -79,7 +79,8 @@ public class ChaipayService {
 		try {
 			logger.debug(String.format("ChaiPay URL : %s", url));
 			logger.debug(String.format("ChaiPay Param : %s", param));
-			HttpURLConnection urlc = (HttpURLConnection)new URL(url).openConnection();
+			boolean post = POST_METHOD.equals(methodType);
+			HttpURLConnection urlc = (HttpURLConnection)new URL(post ? url : url + "?" + param).openConnection();
 			urlc.setConnectTimeout(20000);
 			urlc.setRequestProperty("Private-API-Key", privateKey);
 			// The order id is the Idempotency-Key, so every call for one order carries the same
@@ -91,10 +92,12 @@ public class ChaipayService {
 			urlc.setDoOutput(true);
 			urlc.setUseCaches(false);
 			
-			writer = new OutputStreamWriter(urlc.getOutputStream());
-			writer.write(param);
-			writer.flush();
-			writer.close();
+			if (post) {
+				writer = new OutputStreamWriter(urlc.getOutputStream());
+				writer.write(param);
+				writer.flush();
+				writer.close();
+			}
 
 			int responseCode = urlc.getResponseCode();
 			logger.debug(String.format("ChaiPay Response Code : %s", responseCode));
