@@ -46,6 +46,7 @@ public class CoopService {
 		logger.info("coop query : ");
 		
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		HttpHeaders httpHeaders = new HttpHeaders();
 		
@@ -60,9 +61,9 @@ public class CoopService {
 		payloadMap.put("CouponType", "00");
 		payloadMap.put("OriginalAuthCode", "");
 		
-		// The map is serialized twice, once for the log and once to send. Field order in the JSON
-		// follows HashMap iteration, not insertion.
-		logger.info("coop query request body : " + objectMapper.writeValueAsString(payloadMap));
+		// The map is serialized twice, once for the log without AuthKey and once to send. Field order
+		// in the JSON follows HashMap iteration, not insertion.
+		logger.info("coop query request body : " + logBody(objectMapper, payloadMap));
 		
 		HttpEntity<String> httpEntity = new HttpEntity<>(objectMapper.writeValueAsString(payloadMap), httpHeaders);
 		
@@ -93,6 +94,7 @@ public class CoopService {
 		logger.info("coop use : ");
 		
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		HttpHeaders httpHeaders = new HttpHeaders();
 		
@@ -107,7 +109,7 @@ public class CoopService {
 		payloadMap.put("CouponType", "00");
 		payloadMap.put("OriginalAuthCode", "");
 		
-		logger.info("coop use request body : " + objectMapper.writeValueAsString(payloadMap));
+		logger.info("coop use request body : " + logBody(objectMapper, payloadMap));
 		
 		HttpEntity<String> httpEntity = new HttpEntity<>(objectMapper.writeValueAsString(payloadMap), httpHeaders);
 		
@@ -133,6 +135,7 @@ public class CoopService {
 		logger.info("coop cancel : ");
 		
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		HttpHeaders httpHeaders = new HttpHeaders();
 		
@@ -148,7 +151,7 @@ public class CoopService {
 		payloadMap.put("BrandAuthCode", brandAuthCode);
 		payloadMap.put("OriginalAuthCode", brandAuthCode);
 
-		logger.info("coop cancel request body : " + objectMapper.writeValueAsString(payloadMap));
+		logger.info("coop cancel request body : " + logBody(objectMapper, payloadMap));
 		
 		HttpEntity<String> httpEntity = new HttpEntity<>(objectMapper.writeValueAsString(payloadMap), httpHeaders);
 		
@@ -176,6 +179,7 @@ public class CoopService {
 		logger.info("coop networkCancel : ");
 		
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		HttpHeaders httpHeaders = new HttpHeaders();
 		
@@ -191,7 +195,7 @@ public class CoopService {
 		payloadMap.put("BrandAuthCode", brandAuthCode);
 		payloadMap.put("OriginalAuthCode", brandAuthCode);
 
-		logger.info("coop networkCancel request body : " + objectMapper.writeValueAsString(payloadMap));
+		logger.info("coop networkCancel request body : " + logBody(objectMapper, payloadMap));
 		
 		HttpEntity<String> httpEntity = new HttpEntity<>(objectMapper.writeValueAsString(payloadMap), httpHeaders);
 		
@@ -208,5 +212,14 @@ public class CoopService {
 		}
 
 		return result;
+	}
+
+	/**
+	 * The request body as logged: the auth key is a secret, so it is left out.
+	 */
+	private String logBody(ObjectMapper objectMapper, Map<String, String> payloadMap) throws JsonProcessingException {
+		Map<String, String> logged = new HashMap<>(payloadMap);
+		logged.remove("AuthKey");
+		return objectMapper.writeValueAsString(logged);
 	}
 }

@@ -80,6 +80,7 @@ public class TossService {
 	public Param pay( String paymentKey, String orderId, int amount ) throws JsonProcessingException {
 		logger.info("toss pay : "+paymentKey+", "+orderId+" "+amount);
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		
 		// 결제승인 API를 호출하세요.
@@ -141,6 +142,7 @@ public class TossService {
 		String skey = (orderGubun == 2) ? tossBillingSecretKey : tossSecretKey;
 		
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		
 		HttpHeaders headers = new HttpHeaders();
 		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString((skey+":").getBytes()));
@@ -187,6 +189,7 @@ public class TossService {
 	public Param authorizations( String authKey, String customerKey ) throws JsonProcessingException {
 		logger.info("toss authorizations : "+authKey+", "+customerKey);
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		
 		HttpHeaders headers = new HttpHeaders();
@@ -227,6 +230,7 @@ public class TossService {
 	public Param billing( String billingKey, String customerKey, String orderId, Integer amount ) throws JsonProcessingException {
 		logger.info("toss billing : "+billingKey+", "+customerKey);
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		
 		HttpHeaders headers = new HttpHeaders();
@@ -366,6 +370,7 @@ public class TossService {
 	public Param issuanceCashReceipt(Param param) throws JsonProcessingException {
 		logger.info("toss issuance cashReceipt : "+param.get("orderid")+" "+param.get("payAmt"));
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		
 		HttpHeaders headers = new HttpHeaders();
@@ -410,6 +415,7 @@ public class TossService {
 	public Param cancelCashReceipt(String receiptKey) throws JsonProcessingException {
 		logger.info("toss cancel cashReceipt : "+receiptKey);
 		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.setErrorHandler(new ErrorReplyHandler());
 		ObjectMapper objectMapper = new ObjectMapper();
 		
 		HttpHeaders headers = new HttpHeaders();

@@ -1,15 +1,21 @@
 package com.selvator.common.payment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selvator.common.StubServer;
 import com.selvator.common.type.Param;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /** Each test takes its own coupon of those listed in stubs/stub.properties. */
@@ -19,6 +25,9 @@ class CoopServiceTest {
 
     @Autowired
     CoopService coop;
+
+    @Value("${coop.authkey}")
+    String authKey;
 
     static JsonNode result(Param param) throws Exception {
         return json.readTree(param.get("result"));
@@ -58,5 +67,26 @@ class CoopServiceTest {
         String code = result(coop.use("900000000004")).get("BrandAuthCode").asText();
         assertEquals("0000", result(coop.networkCancel("900000000004", code)).get("ResultCode").asText());
         assertEquals("cancelled", status("900000000004"));
+    }
+
+    @Test
+    void anUnknownCouponGivesTheErrorCodeAndMessage() throws Exception {
+        Param refused = coop.query("999999999999");
+        assertEquals("9002", refused.get("resultCode"));
+        assertEquals("존재하지 않는 쿠폰", refused.get("resultMsg"));
+    }
+
+    @Test
+    void theAuthKeyIsLeftOutOfTheLog() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, "UTF-8"));
+        try {
+            coop.query("900000000001");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString("UTF-8").contains("coop query request body"));
+        assertFalse(log.toString("UTF-8").contains(authKey));
     }
 }

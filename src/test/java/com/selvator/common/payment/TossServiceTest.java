@@ -1,7 +1,6 @@
 package com.selvator.common.payment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,7 +13,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
-import org.springframework.web.client.HttpClientErrorException;
 
 @SpringJUnitConfig(StubServer.class)
 class TossServiceTest {
@@ -43,8 +41,9 @@ class TossServiceTest {
     void secondConfirmOfTheSameKeyIsRefused() throws Exception {
         String key = newKey();
         toss.pay(key, "ORDER-2", 1000);
-        HttpClientErrorException refused = assertThrows(HttpClientErrorException.class, () -> toss.pay(key, "ORDER-2", 1000));
-        assertEquals(400, refused.getRawStatusCode());
+        Param refused = toss.pay(key, "ORDER-2", 1000);
+        assertEquals("ALREADY_PROCESSED_PAYMENT", refused.get("code"));
+        assertEquals("이미 처리된 결제 입니다.", refused.get("message"));
     }
 
     @Test
