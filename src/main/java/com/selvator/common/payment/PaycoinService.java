@@ -129,24 +129,24 @@ public class PaycoinService {
             // call sends the request.
             keyshareCon.getOutputStream().write(Base64.encodeBase64String(encrypted).getBytes());
             length = keyshareCon.getContentLength();
-            byte[] readCharr = new byte[length];
+            byte[] tokenRes = new byte[length];
             recved = 0;
             looptime = 0;
             in = keyshareCon.getInputStream();
             while (looptime >= 0) {
                 recved += looptime;
-                looptime = in.read(readCharr, recved, length - recved);
+                looptime = in.read(tokenRes, recved, length - recved);
             }
             if (recved != length) {
                 throw new IOException("Response not fully read");
             }
             IvParameterSpec ivParamSpec = new IvParameterSpec(ivbts);
-            SecretKey KeySpec = new SecretKeySpec(key, "AES");
-            Cipher chiper = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            chiper.init(Cipher.DECRYPT_MODE, KeySpec, ivParamSpec);
+            SecretKey secKey = new SecretKeySpec(key, "AES");
+            Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aesCipher.init(Cipher.DECRYPT_MODE, secKey, ivParamSpec);
             // The token reply must be encrypted with the key and IV just shared. Any other body
             // fails the padding check and ends up as IOException.
-            byte[] tokendecBtsSrc = chiper.doFinal(Base64.decodeBase64(new String(readCharr)));
+            byte[] tokendecBtsSrc = aesCipher.doFinal(Base64.decodeBase64(new String(tokenRes)));
             JSONObject tokenBtsResO = new JSONObject(new String(tokendecBtsSrc));
             // "0000" is the only success code checked. A token failure is reported as status 500
             // with a fixed message rather than the provider's code.
@@ -189,38 +189,38 @@ public class PaycoinService {
             fullStart.setDoOutput(true);
             // The same Cipher is switched back to encrypt mode with the same key and IV. The
             // server only knows the key material that was shared in the token step.
-            chiper.init(Cipher.ENCRYPT_MODE, KeySpec, ivParamSpec);
+            aesCipher.init(Cipher.ENCRYPT_MODE, secKey, ivParamSpec);
             // Product names go through getBytes with the platform default charset, so non-ASCII
             // names depend on the JVM's default encoding.
-            byte[] encreqFles = chiper.doFinal(reqFullStart.toString().getBytes());
-            String enc = Base64.encodeBase64String(encreqFles);
+            byte[] encryptedBts = aesCipher.doFinal(reqFullStart.toString().getBytes());
+            String enc = Base64.encodeBase64String(encryptedBts);
             fullStart.getOutputStream().write(enc.getBytes());
             length = fullStart.getContentLength();
-            byte[] fess = new byte[length];
+            byte[] fullStartRes = new byte[length];
             recved = 0;
             looptime = 0;
             in = fullStart.getInputStream();
             while (looptime >= 0) {
                 recved += looptime;
-                looptime = in.read(fess, recved, length - recved);
+                looptime = in.read(fullStartRes, recved, length - recved);
             }
             if (recved != length) {
                 throw new IOException("Response not fully read");
             }
-            chiper.init(Cipher.DECRYPT_MODE, KeySpec, ivParamSpec);
-            byte[] fessdecBtsSrc = chiper.doFinal(Base64.decodeBase64(new String(fess)));
+            aesCipher.init(Cipher.DECRYPT_MODE, secKey, ivParamSpec);
+            byte[] fullStartDecBtsSrc = aesCipher.doFinal(Base64.decodeBase64(new String(fullStartRes)));
 
-            JSONObject fessres = new JSONObject(new String(fessdecBtsSrc));
+            JSONObject fullStartResParam = new JSONObject(new String(fullStartDecBtsSrc));
             // On failure the provider's returncode goes into status as a String, while success
             // puts the int 200. Callers must handle both types.
-            if (!"0000".equals(fessres.getString("returncode"))) {
-                res.put("status", fessres.getString("returncode"));
-                res.put("msg", fessres.getString("returnmsg"));
+            if (!"0000".equals(fullStartResParam.getString("returncode"))) {
+                res.put("status", fullStartResParam.getString("returncode"));
+                res.put("msg", fullStartResParam.getString("returnmsg"));
                 return res;
             }
-            String startUrl = fessres.getString("starturl");
-            String startParam = fessres.getString("startparam");
-            String tid =  fessres.getString("tid");
+            String startUrl = fullStartResParam.getString("starturl");
+            String startParam = fullStartResParam.getString("startparam");
+            String tid =  fullStartResParam.getString("tid");
             res.put("status", 200);
             res.put("starturl", startUrl);
             res.put("startparam", startParam);
@@ -289,9 +289,9 @@ public class PaycoinService {
             }
             IvParameterSpec ivspec = new IvParameterSpec(iv);
             SecretKey secKey = new SecretKeySpec(key, "AES");
-            Cipher chiper = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            chiper.init(Cipher.DECRYPT_MODE, secKey, ivspec);
-            byte[] decBtsSrc = chiper.doFinal(Base64.decodeBase64(new String(res2)));
+            Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aesCipher.init(Cipher.DECRYPT_MODE, secKey, ivspec);
+            byte[] decBtsSrc = aesCipher.doFinal(Base64.decodeBase64(new String(res2)));
             JSONObject tokenBtsResO = new JSONObject(new String(decBtsSrc));
             if (!"0000".equals(tokenBtsResO.getString("returncode"))) {
                 res.put("status", 500);
@@ -321,8 +321,8 @@ public class PaycoinService {
             payBil.addRequestProperty("X-PCI-Token", token); //HTTP 헤더에 X-PCI-TOKEN을 입력합니다.
             payBil.setDoInput(true); //Input을 사용하도록 지정합니다.
             payBil.setDoOutput(true);
-            chiper.init(Cipher.ENCRYPT_MODE, secKey, ivspec);
-            byte[] encryptedBts = chiper.doFinal(reqBill.toString().getBytes());
+            aesCipher.init(Cipher.ENCRYPT_MODE, secKey, ivspec);
+            byte[] encryptedBts = aesCipher.doFinal(reqBill.toString().getBytes());
             String s = Base64.encodeBase64String(encryptedBts);
             payBil.getOutputStream().write(s.getBytes());
             length = payBil.getContentLength();
@@ -338,8 +338,8 @@ public class PaycoinService {
                 throw new IOException("Response not fully read");
             }
             // The same key and IV are used for this reply as for the token reply and the request.
-            chiper.init(Cipher.DECRYPT_MODE, secKey, ivspec);
-            byte[] fullPayDecBtsSrc = chiper.doFinal(Base64.decodeBase64(new String(resp)));
+            aesCipher.init(Cipher.DECRYPT_MODE, secKey, ivspec);
+            byte[] fullPayDecBtsSrc = aesCipher.doFinal(Base64.decodeBase64(new String(resp)));
 
             JSONObject fullPayResParam = new JSONObject(new String(fullPayDecBtsSrc));
 			// Failures use the key "status", but success below uses "response_code", so callers
@@ -419,9 +419,9 @@ public class PaycoinService {
             }
             IvParameterSpec ivspec = new IvParameterSpec(iv);
             SecretKey secKey = new SecretKeySpec(key, "AES");
-            Cipher chiper = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            chiper.init(Cipher.DECRYPT_MODE, secKey, ivspec);
-            byte[] decBtsSrc = chiper.doFinal(Base64.decodeBase64(new String(res2)));
+            Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aesCipher.init(Cipher.DECRYPT_MODE, secKey, ivspec);
+            byte[] decBtsSrc = aesCipher.doFinal(Base64.decodeBase64(new String(res2)));
             JSONObject tokenBtsResO = new JSONObject(new String(decBtsSrc));
             if (!"0000".equals(tokenBtsResO.getString("returncode"))) {
                 res.put("status", 500);
@@ -446,8 +446,8 @@ public class PaycoinService {
             cancel.addRequestProperty("X-PCI-Token", token); //HTTP 헤더에 X-PCI-TOKEN을 입력합니다.
             cancel.setDoInput(true); //Input을 사용하도록 지정합니다.
             cancel.setDoOutput(true);
-            chiper.init(Cipher.ENCRYPT_MODE, secKey, ivspec);
-            byte[] encryptedBts = chiper.doFinal(reqBill.toString().getBytes());
+            aesCipher.init(Cipher.ENCRYPT_MODE, secKey, ivspec);
+            byte[] encryptedBts = aesCipher.doFinal(reqBill.toString().getBytes());
             String s = Base64.encodeBase64String(encryptedBts);
             cancel.getOutputStream().write(s.getBytes());
             length = cancel.getContentLength();
@@ -462,8 +462,8 @@ public class PaycoinService {
             if (recved != length) {
                 throw new IOException("Response not fully read");
             }
-            chiper.init(Cipher.DECRYPT_MODE, secKey, ivspec);
-            byte[] fullPayDecBtsSrc = chiper.doFinal(Base64.decodeBase64(new String(resp)));
+            aesCipher.init(Cipher.DECRYPT_MODE, secKey, ivspec);
+            byte[] fullPayDecBtsSrc = aesCipher.doFinal(Base64.decodeBase64(new String(resp)));
 
             JSONObject fullPayResParam = new JSONObject(new String(fullPayDecBtsSrc));
             if (!"0000".equals(fullPayResParam.getString("returncode"))) {
@@ -499,13 +499,13 @@ public class PaycoinService {
         String scode = "P";
         String cf = "a";
 
-        RestTemplate tepmlts = new RestTemplate();
+        RestTemplate restTemplate = new RestTemplate();
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.TEXT_HTML);
-        ResponseEntity<String> rareEntity = tepmlts.getForEntity( "https://www.teledit.com/Service_DATA_LIST/Service_ORDER_LIST.asp?cpid="+cpid +"&pwd="+ pwd+"&sdate="+sdate+"&edate="+edate+"&scode="+scode+"&cf="+cf, String.class);
+        ResponseEntity<String> responseEntity = restTemplate.getForEntity( "https://www.teledit.com/Service_DATA_LIST/Service_ORDER_LIST.asp?cpid="+cpid +"&pwd="+ pwd+"&sdate="+sdate+"&edate="+edate+"&scode="+scode+"&cf="+cf, String.class);
         // The body is split on CRLF. The first line holds the result code, and each following line
         // is one record.
-        String[] strArr = rareEntity.getBody().split("\r\n");
+        String[] strArr = responseEntity.getBody().split("\r\n");
 
         switch (strArr[0]){
             case "0" :
