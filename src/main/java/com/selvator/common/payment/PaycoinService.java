@@ -105,14 +105,14 @@ public class PaycoinService {
             // 32 random bytes give an AES-256 key, and 16 bytes match the AES block size needed
             // for the CBC IV. In Base64 these become 44 and 24 characters, so the JSON stays small
             // enough for a single RSA block.
-            ptrans.put("key", new String(Base64.encodeBase64String(key)));
-            ptrans.put("iv", new String(Base64.encodeBase64String(ivbts)));
+            ptrans.put("key", Base64.encodeBase64String(key));
+            ptrans.put("iv", Base64.encodeBase64String(ivbts));
 
             URI temp = uri.resolve("./token/");
             URLConnection keyshareCon = temp.toURL().openConnection();
             keyshareCon.setDoInput(true);
             keyshareCon.setDoOutput(true);
-            java.security.cert.X509Certificate certificate = null;
+            X509Certificate certificate = null;
             CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
             certificate = (X509Certificate) certificatefactory.generateCertificate(new ByteArrayInputStream(readChar));
 
@@ -228,7 +228,7 @@ public class PaycoinService {
 
         } catch (Exception e) {
             // Only the message is kept, and the original exception is not attached as cause.
-            System.out.print(e.getMessage());;
+            System.out.print(e.getMessage());
             throw new IOException(e.getMessage());
         }
         return res;
@@ -258,14 +258,14 @@ public class PaycoinService {
                 throw new IOException("Response not fully read");
             }
             JSONObject ptrans = new JSONObject();
-			ptrans.put("key", new String(Base64.encodeBase64String(key)));
-			ptrans.put("iv", new String(Base64.encodeBase64String(iv)));
+			ptrans.put("key", Base64.encodeBase64String(key));
+			ptrans.put("iv", Base64.encodeBase64String(iv));
 
             URI temp = uri.resolve("./token/");
             URLConnection keyshareCon = temp.toURL().openConnection();
             keyshareCon.setDoInput(true);
             keyshareCon.setDoOutput(true);
-            java.security.cert.X509Certificate certificate = null;
+            X509Certificate certificate = null;
             CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
             certificate = (X509Certificate) certificatefactory.generateCertificate(new ByteArrayInputStream(res1));
 
@@ -388,14 +388,14 @@ public class PaycoinService {
                 throw new IOException("Response not fully read");
             }
             JSONObject ptrans = new JSONObject();
-            ptrans.put("key", new String(Base64.encodeBase64String(key)));
-            ptrans.put("iv", new String(Base64.encodeBase64String(iv)));
+            ptrans.put("key", Base64.encodeBase64String(key));
+            ptrans.put("iv", Base64.encodeBase64String(iv));
 
             URI temp = uri.resolve("./token/");
             URLConnection keyshareCon = temp.toURL().openConnection();
             keyshareCon.setDoInput(true);
             keyshareCon.setDoOutput(true);
-            java.security.cert.X509Certificate certificate = null;
+            X509Certificate certificate = null;
             CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
             certificate = (X509Certificate) certificatefactory.generateCertificate(new ByteArrayInputStream(res1));
 
@@ -468,7 +468,7 @@ public class PaycoinService {
             JSONObject fullPayResParam = new JSONObject(new String(fullPayDecBtsSrc));
             if (!"0000".equals(fullPayResParam.getString("returncode"))) {
                 // Unlike bill, both the failure and the success paths here use "response_code".
-                res.put("response_code", fullPayResParam.getString("returncode"));;
+                res.put("response_code", fullPayResParam.getString("returncode"));
                 res.put("msg", fullPayResParam.getString("returnmsg"));
                 return res;
             }

@@ -337,17 +337,16 @@ public class TossService {
 	 * Returns the lowercase 32-character hex MD5 of s, using the platform default charset.
 	 */
 	private String hashdata(String s) {
-		byte[] bNoti   = s.getBytes();
 		StringBuffer  strBuf = new StringBuffer();
 		try
 		{
 			MessageDigest md  = MessageDigest.getInstance("MD5");
-			byte[]        dig = md.digest(bNoti);
+			byte[]        dig = md.digest(s.getBytes());
 			for(int ii=0; ii<dig.length; ii++)
 			{
 				// The mask keeps the value in 0..255. For example, byte -1 becomes 255 and prints
 				// as "ff" instead of "ffffffff".
-				int ia = ((int)dig[ii]) & 0xff;
+				int ia = dig[ii] & 0xff;
 				// Pads single-digit values so every byte gives two characters; 0x0a becomes "0a",
 				// not "a".
 				if( ia <= 0x0f ) strBuf.append( "0" );
